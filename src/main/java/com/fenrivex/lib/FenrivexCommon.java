@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -32,6 +33,18 @@ public class FenrivexCommon
 		sInstance = this;
 
 		sContext = context;
+
+		handler = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
+				case HANDLER_SHOW_DIALOG:
+					DialogMessage dialogMessage = (DialogMessage) msg.obj;
+					sInstance.showDialog(dialogMessage.title, dialogMessage.message);
+					break;
+				}
+			}
+		};
 
 		setPackageName(packageName);
 		miAPPsManager = new LLiAPPsManager(context, isDebug, showDefaultAlertMessages);
@@ -206,7 +219,7 @@ public class FenrivexCommon
 	}
 		
 	// The path is split at its last '/': "sounds/music" lists "sounds" and looks for "music". A
-	// path with no '/' throws from substring(0, -1), which the IOException handler does not catch.
+	// path with no '/', such as "fonts", is looked for in the root ("").
 	public static boolean isAssetsDirectoryExists(String path)
 	{
 		AssetManager am = sContext.getAssets();
@@ -217,7 +230,7 @@ public class FenrivexCommon
 		{
 			//get parrent
 			String strTag = path.substring(path.lastIndexOf("/") + 1);
-			String assetFolder = path.substring(0, path.lastIndexOf("/"));
+			String assetFolder = path.substring(0, Math.max(0, path.lastIndexOf("/")));
 
 			//get list of assets in parrent
 			String[] fileList = am.list(assetFolder);

@@ -172,7 +172,7 @@ public class LLLocalNotificationsManager {
 		{
 			Log.d(TAG, "Local notification:  cancelNotification with ID "+id );
 			NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE) ;  	  		 
-			notificationManager.cancel(sInstance.mTheLatestNotificationID);
+			notificationManager.cancel(id);
 		
 			AlarmManager alarmManager = (AlarmManager)mContext.getSystemService(Context.ALARM_SERVICE);
 			Intent alarmIntent = new Intent(mContext, LLNotificationsAlarmReceiver.class);
