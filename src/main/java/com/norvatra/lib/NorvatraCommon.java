@@ -16,14 +16,15 @@ public class NorvatraCommon {
     //#region static objects
 	static final String TAG = "demo::DemoActivity";
     /**
-     * Set by every constructor, so the static asset helpers need a NorvatraCommon built first.
+     * Set by every constructor, so the static asset helpers need a NorvatraCommon built first. It
+     * holds the application's context, which outlives the activity.
      */
     private static Context sContext = null;
     //#endregion
 
     //#region constructor
 	public  NorvatraCommon(Context context) {
-        sContext = context;
+        sContext = context.getApplicationContext();
 	}
 
     public void onDestroy() {

@@ -75,6 +75,12 @@ public class LLAdsNetworkAdmobTest extends DDActivityTestBase {
         assertEquals(View.INVISIBLE, banner.getVisibility());
         LLAdsNetworkAdmob.showBannerStatic();
         assertEquals(View.INVISIBLE, banner.getVisibility());
+
+        // The interstitial went with the ads: asking for one now does nothing.
+        LLAdsNetworkAdmob.downloadInterstitialStatic();
+        LLAdsNetworkAdmob.showInterstitialStatic();
+        LLAdsNetworkAdmob.hideInterstitialStatic();
+        assertFalse(nativeLog().contains("onInterstitialLoaded()"));
     }
 
     @Test

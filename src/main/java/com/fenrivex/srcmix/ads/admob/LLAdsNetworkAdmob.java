@@ -67,8 +67,8 @@ public class LLAdsNetworkAdmob extends AdListener {
     }
 
     /**
-     * Static entry point so callers need no instance; it must run before any download or show
-     * call, since those expect the ad objects to exist.
+     * Static entry point so callers need no instance; the download and show calls do nothing until
+     * it has built the ad objects.
      */
     public static void createAdsStatic(String bannerID, String interstitialID, String[] testDevices, int numberDevices) {
         if (s_listener != null) {
@@ -168,8 +168,8 @@ public class LLAdsNetworkAdmob extends AdListener {
     }
 
     /**
-     * The view is hidden and dropped but left in the layout. Nulling both references lets the next
-     * createAds build fresh ones, but the interstitial is cleared only when a banner existed.
+     * The view is hidden, destroyed and taken out of the layout. Nulling both references lets the
+     * next createAds build fresh ones, but the interstitial is cleared only when a banner existed.
      */
     private void removeAds() {
         mActivity.runOnUiThread(new Runnable() {
@@ -178,6 +178,10 @@ public class LLAdsNetworkAdmob extends AdListener {
                 if (s_listener.adView != null) {
                     Log.d(TAG, "ads ads Removed ads");
                     s_listener.adView.setVisibility(View.INVISIBLE);
+                    s_listener.adView.destroy();
+                    if (s_listener.relativeLayout != null) {
+                        s_listener.relativeLayout.removeView(s_listener.adView);
+                    }
                     s_listener.adView = null;
                     s_listener.interstitial = null;
                 }
@@ -220,8 +224,7 @@ public class LLAdsNetworkAdmob extends AdListener {
     }
 
     /**
-     * Requires createAds to have run first, so that the interstitial is non-null when this
-     * runnable executes.
+     * Loads nothing while there is no interstitial, before createAds or after removeAds.
      */
     private void downloadInterstitial() {
         mActivity.runOnUiThread(new Runnable() {
@@ -237,7 +240,9 @@ public class LLAdsNetworkAdmob extends AdListener {
                 }
 
                 AdRequest adRequest = builder.build();
-                interstitial.loadAd(adRequest);
+                if (interstitial != null) {
+                    interstitial.loadAd(adRequest);
+                }
 
             }
         });
@@ -261,7 +266,7 @@ public class LLAdsNetworkAdmob extends AdListener {
             @Override
             public void run() {
                 Log.d(TAG, "ads ads showInterstitial 1");
-                if (s_listener.interstitial.isLoaded()) {
+                if (s_listener.interstitial != null && s_listener.interstitial.isLoaded()) {
                     Log.d(TAG, "ads ads showInterstitial 2");
                     s_listener.interstitial.show();
                 }
@@ -285,7 +290,7 @@ public class LLAdsNetworkAdmob extends AdListener {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (s_listener.interstitial.isLoaded()) {
+                if (s_listener.interstitial != null && s_listener.interstitial.isLoaded()) {
                     Log.d(TAG, "ads ads hideInterstitial");
                 }
             }
