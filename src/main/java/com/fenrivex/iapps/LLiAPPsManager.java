@@ -563,8 +563,7 @@ public class LLiAPPsManager {
         else if(mPurchasingID != null) {
             logd("bil launchPurchaseFlow: start for id: " + mPurchasingID);
 
-            // 2 is LL_IAPPS_PRODUCT_TYPE_SUBSCRIPTION.
-            if(mPurchasingType == 2) {
+            if(mPurchasingType == LL_IAPPS_PRODUCT_TYPE_SUBSCRIPTION) {
                 mHelper.launchSubscriptionPurchaseFlow((Activity) sContext, mPurchasingID, RC_REQUEST, mPurchaseFinishedListener, mSequrityPayload);
             }
             else {

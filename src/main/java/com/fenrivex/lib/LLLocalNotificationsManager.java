@@ -53,9 +53,8 @@ public class LLLocalNotificationsManager {
 		mContextClass = contextClass;
 		mIcon = pIcon;
 		mNotificationReceiver = new LLNotificationsReceiver();
-		// This action must equal LLNotificationsAlarmReceiver.INTENT_FILTER_TAG, or alarms that
-		// fire while the app is in the foreground are never delivered.
-		mContext.registerReceiver(mNotificationReceiver, new IntentFilter("com.fenrivex.lib.LLNotificationsAlarmReceiver"));
+		// Alarms that fire while the app is in the foreground arrive with this action.
+		mContext.registerReceiver(mNotificationReceiver, new IntentFilter(LLNotificationsAlarmReceiver.INTENT_FILTER_TAG));
 	
 		// Runs before the launch intent is handled so native code is initialized before it gets
 		// onNotificationReceived.

@@ -89,7 +89,7 @@ public class LLNotificationsAlarmReceiver extends BroadcastReceiver {
 	
 	static final String TAG = "fenrivex::LLNotificationsAlarmReceiver.java";
 	/**
-	 * Must equal the action in the IntentFilter that LLLocalNotificationsManager registers.
+	 * The action of the foreground broadcast, which LLLocalNotificationsManager registers for.
 	 */
 	static final String INTENT_FILTER_TAG = "com.fenrivex.lib.LLNotificationsAlarmReceiver";
 }

@@ -140,8 +140,7 @@ public class LLAdsNetworkAdmob extends AdListener {
 
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                    // -1 is the value RelativeLayout uses for TRUE in addRule.
-                    params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     // If attaching fails, the banner object still exists but is not in the layout,
                     // so show and hide have no visible effect.
                     try {
