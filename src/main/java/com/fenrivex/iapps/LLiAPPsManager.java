@@ -164,7 +164,7 @@ public class LLiAPPsManager {
     private boolean isIAPPsHelperBusy() {
         // Only one operation runs at a time. A pending check, a pending restore or an unfinished
         // purchase makes every new request fail at once with "is_busy".
-        return (mIappIDsToCheck.size() > 0) || (mIappIDsToRestore.size() > 0) || (mPurchasingID != null) ? true : false;
+        return (mIappIDsToCheck.size() > 0) || (mIappIDsToRestore.size() > 0) || (mPurchasingID != null);
     }
 
 	public void checkIAPPsLocal(String[] iappIDs, int[] iapTypes, int count)
@@ -230,8 +230,7 @@ public class LLiAPPsManager {
      */
     public static String getCurrentLanguage()
     {
-    	Locale loc=Locale.getDefault();
-    	return loc.getLanguage();
+    	return Locale.getDefault().getLanguage();
     }
 		
 	IabHelper.QueryInventoryFinishedListener mIAPPsCheckedListener = new IabHelper.QueryInventoryFinishedListener() {
@@ -303,8 +302,7 @@ public class LLiAPPsManager {
             if (mHelper == null){
                 if(mIappIDsToCheck.size() > 0)
                 {
-    				String errorStr = "switched_off";
-    				onIAPPsDownloadFailed(errorStr);                	
+    				onIAPPsDownloadFailed("switched_off");                	
                 }
                 return;
             }

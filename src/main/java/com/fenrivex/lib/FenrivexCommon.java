@@ -106,7 +106,6 @@ public class FenrivexCommon
         try
         {
 	        String[] fileList = am.list(path);
-	        String str = new String();
 	        
 	        for(int i=0;i<fileList.length;i++)
 	        {  
@@ -149,7 +148,6 @@ public class FenrivexCommon
         try
         {
 	        String[] fileList = am.list(path);
-	        String str = new String();
 	        
 	        for(int i=0;i<fileList.length;i++)
 	        {  

@@ -71,7 +71,7 @@ public class NorvatraCommon {
         }
 
         // Copies the names into an array in the same order as list returned them.
-        String[] resultArray = new String[resultCollection.size()];;
+        String[] resultArray = new String[resultCollection.size()];
         int i = 0;
         for(String element : resultCollection){
             resultArray[i] = element;
@@ -114,7 +114,7 @@ public class NorvatraCommon {
             e.printStackTrace();
         }
 
-        String[] resultArray = new String[resultCollection.size()];;
+        String[] resultArray = new String[resultCollection.size()];
         int i = 0;
         for(String element : resultCollection){
             resultArray[i] = element;

@@ -49,10 +49,8 @@ public class DDActivity extends Cocos2dxActivity{
         // getExternalFilesDir returns null when external storage is unavailable; directory
         // creation is then skipped.
         if (downloadsDir != null) {
-            String writepath = downloadsDir.getAbsolutePath();
-            File file = new File(writepath);
             // mkdir returns false when the folder already exists; the result is ignored.
-            file.mkdir();
+            downloadsDir.mkdir();
         }
 
         //Init Mods
