@@ -66,9 +66,9 @@ public class FenrivexCommon
 	}
 	
 	// If no app can handle the URL, nothing happens and no error is reported.
-	public static void runDefaultBrowserWithURL(String ulr) {
+	public static void runDefaultBrowserWithURL(String url) {
 		  Intent i = new Intent(Intent.ACTION_VIEW);
-		  i.setData(Uri.parse(ulr));
+		  i.setData(Uri.parse(url));
 		  try {
 		      sContext.startActivity(i);
 		  } catch (ActivityNotFoundException ex) {
